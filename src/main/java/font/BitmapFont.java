@@ -29,16 +29,16 @@ public class BitmapFont {
      */
     public BitmapFont() {
         final Font font = new Font(Font.MONOSPACED, Font.PLAIN, 12);
-        final BufferedImage sheet = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D graphics = sheet.createGraphics();
-        final FontMetrics metrics = graphics.getFontMetrics(font);
-        graphics.dispose();
+        final Graphics2D probe =
+                new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        final FontMetrics metrics = probe.getFontMetrics(font);
+        probe.dispose();
         glyphWidth = metrics.charWidth('M');
         glyphHeight = metrics.getAscent() + metrics.getDescent();
 
         final BufferedImage cells = new BufferedImage(glyphWidth * glyphs.length, glyphHeight,
                 BufferedImage.TYPE_INT_ARGB);
-        graphics = cells.createGraphics();
+        final Graphics2D graphics = cells.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                 RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         graphics.setFont(font);

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +24,7 @@ class BitmapFontTest {
      * @param draw what to draw, given the image's graphics
      * @return the image
      */
-    private static BufferedImage draw(final java.util.function.Consumer<Graphics2D> draw) {
+    private static BufferedImage draw(final Consumer<Graphics2D> draw) {
         final BufferedImage image = new BufferedImage(300, 100, BufferedImage.TYPE_INT_ARGB);
         final Graphics2D graphics = image.createGraphics();
         draw.accept(graphics);
