@@ -222,7 +222,9 @@ public class Bump
                 backBufferGraphics.setColor(Color.BLACK);
                 backBufferGraphics.fillRect(0, 0, (300), (300 + 40));
 
-                {
+                // mousePressed reloads under the same lock, so no frame writes pixels while a
+                // reload reads them to build the normals.
+                synchronized (this) {
                     final long renderStartTime = System.nanoTime();
 
                     ++frameCount;
@@ -327,7 +329,8 @@ public class Bump
                 try {
                     Thread.sleep(sleepTime / 1000000L);
                 } catch (final InterruptedException e) {
-                    e.printStackTrace();
+                    // Interrupted by destroy: end the render loop.
+                    return;
                 }
 
                 overSleepTime = 0L;
@@ -339,7 +342,8 @@ public class Bump
                     // overSleepTime.
                     Thread.sleep(sleepTime / 1000000L);
                 } catch (final InterruptedException e) {
-                    e.printStackTrace();
+                    // Interrupted by destroy: end the render loop.
+                    return;
                 }
 
                 final long wakeTime = System.nanoTime();
@@ -348,6 +352,14 @@ public class Bump
                 timeBefore = wakeTime;
             }
         }
+    }
+
+    /**
+     * Stop the render thread when the host destroys the applet.
+     */
+    @Override
+    public void destroy() {
+        thread.interrupt();
     }
 
     // Mouse listeners
@@ -364,7 +376,7 @@ public class Bump
     }
 
     @Override
-    public void mousePressed(final MouseEvent event) {
+    public synchronized void mousePressed(final MouseEvent event) {
         if (event.getButton() != MouseEvent.BUTTON1) {
             return;
         }
@@ -373,8 +385,8 @@ public class Bump
         // Uses the last position recorded by the motion handlers, not the press event. Only
         // presses inside the bottom panel advance the image, wrapping after the ninth name.
         if (mouseY >= 300) {
-            imageIndex++;
-            imageIndex %= imageNames.length;
+            // One write, so the render thread never reads an index past the last name.
+            imageIndex = (imageIndex + 1) % imageNames.length;
 
             loadImage();
         }
