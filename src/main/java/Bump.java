@@ -163,13 +163,9 @@ public class Bump
                 final float length = 1.0f / (float) Math.sqrt((luminosityDeltaX * luminosityDeltaX)
                         + (luminosityDeltaY * luminosityDeltaY) + 2500 * 2500);
 
-                final float normalX = luminosityDeltaX * length;
-                final float normalY = luminosityDeltaY * length;
-                final float normalZ = 2500 * length;
-
-                this.normalX[index] = normalX;
-                this.normalY[index] = normalY;
-                this.normalZ[index] = normalZ;
+                normalX[index] = luminosityDeltaX * length;
+                normalY[index] = luminosityDeltaY * length;
+                normalZ[index] = 2500 * length;
             }
         }
         for (int x = 0; x < (300); x++) {
