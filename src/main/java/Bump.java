@@ -160,12 +160,13 @@ public class Bump
                 // Deltas are scaled by 50 against a fixed z of 2500. A height step of 10 gives
                 // dx=500 and a length of about 2549.5, so the normal is about (0.196, 0, 0.981).
                 // Flat areas give (0, 0, 1).
-                final float length = 1.0f / (float) Math.sqrt((luminosityDeltaX * luminosityDeltaX)
+                final float inverseLength = 1.0f / (float) Math.sqrt(
+                        (luminosityDeltaX * luminosityDeltaX)
                         + (luminosityDeltaY * luminosityDeltaY) + 2500 * 2500);
 
-                normalX[index] = luminosityDeltaX * length;
-                normalY[index] = luminosityDeltaY * length;
-                normalZ[index] = 2500 * length;
+                normalX[index] = luminosityDeltaX * inverseLength;
+                normalY[index] = luminosityDeltaY * inverseLength;
+                normalZ[index] = 2500 * inverseLength;
             }
         }
         for (int x = 0; x < (300); x++) {
@@ -247,12 +248,12 @@ public class Bump
                                 final float yDelta = mouseY - y;
                                 // Normalises the vector from the pixel to a light 50 units above
                                 // the mouse.
-                                final float light = 1.0f / (float) Math
+                                final float inverseDistance = 1.0f / (float) Math
                                         .sqrt((xDelta * xDelta) + (yDelta * yDelta) + (50 * 50));
 
-                                final float lightX = xDelta * light;
-                                final float lightY = yDelta * light;
-                                final float lightZ = 50 * light;
+                                final float lightX = xDelta * inverseDistance;
+                                final float lightY = yDelta * inverseDistance;
+                                final float lightZ = 50 * inverseDistance;
 
                                 // Dot product of light vector and normal
                                 final float brightness =
