@@ -147,8 +147,8 @@ public class Bump
 
         // The border is skipped because each normal needs the right and lower neighbours. The
         // loops below fill it by copying from the adjacent row or column.
-        for (int x = 1; x < (300) - 1; x++) {
-            for (int y = 1; y < (300) - 1; y++) {
+        for (int x = 1; x < 300 - 1; x++) {
+            for (int y = 1; y < 300 - 1; y++) {
                 final int index = (y * 300) + x;
                 final int pixelColour = pixels[index] & 0xff;
                 final int right = pixels[index + 1] & 0xff;
@@ -169,23 +169,23 @@ public class Bump
                 normalZ[index] = 2500 * inverseLength;
             }
         }
-        for (int x = 0; x < (300); x++) {
+        for (int x = 0; x < 300; x++) {
             normalX[x + (299 * 300)] = normalX[x + (298 * 300)];
             normalY[x + (299 * 300)] = normalY[x + (298 * 300)];
             normalZ[x + (299 * 300)] = normalZ[x + (298 * 300)];
         }
-        for (int x = 0; x < (300); x++) {
+        for (int x = 0; x < 300; x++) {
             normalX[(300 * x) + 299] = normalX[(300 * x) + (300 - 2)];
             normalY[(300 * x) + 299] = normalY[(300 * x) + (300 - 2)];
             normalZ[(300 * x) + 299] = normalZ[(300 * x) + (300 - 2)];
         }
 
-        for (int x = 0; x < (300); x++) {
+        for (int x = 0; x < 300; x++) {
             normalX[x] = normalX[x + 300];
             normalY[x] = normalY[x + 300];
             normalZ[x] = normalZ[x + 300];
         }
-        for (int x = 0; x < (300); x++) {
+        for (int x = 0; x < 300; x++) {
             normalX[300 * x] = normalX[(300 * x) + 1];
             normalY[(300 * x)] = normalY[(300 * x) + 1];
             normalZ[(300 * x)] = normalZ[(300 * x) + 1];
@@ -217,7 +217,7 @@ public class Bump
                 }
 
                 backBufferGraphics.setColor(Color.BLACK);
-                backBufferGraphics.fillRect(0, 0, (300), (300 + 40));
+                backBufferGraphics.fillRect(0, 0, 300, 300 + 40);
 
                 // mousePressed reloads under the same lock, so no frame writes pixels while a
                 // reload reads them to build the normals.
@@ -240,8 +240,8 @@ public class Bump
                     // the previous frame stays on screen.
                     if (!changing) {
                         // Render the image
-                        for (int x = 0; x < (300); x++) {
-                            for (int y = 0; y < (300); y++) {
+                        for (int x = 0; x < 300; x++) {
+                            for (int y = 0; y < 300; y++) {
                                 final int i = (y * 300) + x;
 
                                 final float xDelta = mouseX - x;
