@@ -226,8 +226,8 @@ public class Bump
 
                     ++frameCount;
 
-                    // Field values are read once so the whole frame uses one mouse position and
-                    // one set of arrays, even if a reload swaps them.
+                    // The mouse position is read once so the whole frame uses one; the arrays
+                    // only change in a reload, which waits for this lock.
                     final int mouseX = this.mouseX;
                     final int mouseY = this.mouseY;
                     final int[] pixels = this.pixels;
@@ -236,8 +236,8 @@ public class Bump
                     final float[] normalY = this.normalY;
                     final float[] normalZ = this.normalZ;
 
-                    // While mousePressed is reloading, pixel writes and newPixels are skipped and
-                    // the previous frame stays on screen.
+                    // mousePressed sets changing only while it holds this lock, so a frame never
+                    // sees it set: during a reload the frame waits and the last one stays shown.
                     if (!changing) {
                         // Render the image
                         for (int x = 0; x < 300; x++) {
