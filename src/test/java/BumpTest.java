@@ -41,6 +41,13 @@ class BumpTest {
         robot = new Robot();
         robot.setAutoWaitForIdle(true);
         robot.waitForIdle();
+        // The window is mapped after setVisible returns; until then its place on screen is not
+        // the one main gave it, and pointer moves miss it.
+        final long deadline = System.currentTimeMillis() + 5000;
+        while (!frame.getLocationOnScreen().equals(frame.getLocation())
+                && System.currentTimeMillis() < deadline) {
+            robot.delay(50);
+        }
     }
 
     /**
